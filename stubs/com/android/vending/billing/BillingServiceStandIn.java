@@ -1,6 +1,6 @@
 // Stand-in for the Play Store's billing service: it never gets paid (a buy answers 1, user
 // canceled); it lists the purchases it owns, token to JSON, and forgets a consumed one.
-// Response codes: 0 OK, 3 billing unavailable, 8 item not owned.
+// Codes: 3 billing unavailable, 8 item not owned.
 package com.android.vending.billing;
 
 import android.os.Bundle;

@@ -429,6 +429,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mBroadcastReceive != null) unregisterReceiver(mBroadcastReceive);
 
         if (mHelper != null) {
 

@@ -26,9 +26,9 @@ public class PerActivity extends Activity implements ActivityCompat.OnRequestPer
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Permissions are requested only on API 26 and above; older devices start MainActivity
+        // Permissions are requested only on API 23 and above; older devices start MainActivity
         // directly.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PermissionUtils.checkAndRequestMorePermissions(this, PERMISSIONS,
                     REQUEST_CODE_PERMISSIONS, new PermissionUtils.PermissionRequestSuccessCallBack() {
                         @Override

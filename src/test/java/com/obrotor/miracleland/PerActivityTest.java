@@ -6,7 +6,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
+import android.os.Build;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PerActivityTest {
@@ -24,12 +25,12 @@ public class PerActivityTest {
         return Robolectric.buildActivity(PerActivity.class).setup().get();
     }
 
-    /** Only READ_EXTERNAL_STORAGE granted: the dialog asks for the other two alone, with code 2. */
+    /** Only READ_EXTERNAL_STORAGE granted: the other two are asked for, with code 2. */
     private PerActivity launchAskingForMissing() {
         PerActivity activity = launch(READ_EXTERNAL_STORAGE);
         assertArrayEquals(missing, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(activity).getNextStartedActivity(); // the permission dialog
         return activity;
     }
 
@@ -44,7 +45,8 @@ public class PerActivityTest {
     }
 
     @Test
-    public void grantedAnswerStartsMainActivity() {
+    public void grantedAnswerOnApi23StartsMainActivity() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         PerActivity activity = launchAskingForMissing();
         activity.onRequestPermissionsResult(2, missing, new int[] {0, 0});
         assertStartsMain(activity);

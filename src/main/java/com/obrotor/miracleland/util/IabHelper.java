@@ -196,7 +196,7 @@ public class IabHelper {
 
     private void flagStartAsync(String operation) throws IabAsyncInProgressException {
         if (mAsyncOperation != null) {
-            throw new IabAsyncInProgressException(operation + ": " + mAsyncOperation + " is in progress");
+            throw new IabAsyncInProgressException(mAsyncOperation + " is in progress");
         }
         mAsyncOperation = operation;
         logDebug(operation);
