@@ -99,7 +99,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
         LoginManager manager = LoginManager.getInstance();
         manager.setDefaultAudience(manager.getDefaultAudience());
         manager.setLoginBehavior(manager.getLoginBehavior());
-        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList(PERMISSION));
     }
 
     public void OnQuickLogin()
