@@ -194,9 +194,9 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
                 m_googlePayPurchase = info;
 
                 if (null != info) {
-                    String getsku = info.getSku();
-                    if (null != getsku && getsku.length() != 0) {
-                        if (getsku.equals(mItemCode)) {
+                    String sku = info.getSku();
+                    if (null != sku && sku.length() != 0) {
+                        if (sku.equals(mItemCode)) {
                             try {
                                 // Persisted before consuming, so if the app dies before
                                 // consumption succeeds, the next startup's inventory query finds
@@ -250,10 +250,10 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
             }
 
             // Consume a purchase left over from an earlier session
-            Purchase gasPurchase = inv.getPurchase(preitemcode);
-            if (gasPurchase != null) {
+            Purchase prePurchase = inv.getPurchase(preitemcode);
+            if (prePurchase != null) {
                 try {
-                    mHelper.consumeAsync(gasPurchase, mConsumeFinishedListener);
+                    mHelper.consumeAsync(prePurchase, mConsumeFinishedListener);
                 } catch (IabHelper.IabAsyncInProgressException e) {
                 }
                 return;
